@@ -1,0 +1,3 @@
+package br.com.dratarex.app
+
+enum class LoginProgress { NONE, PENDING, AUTHENTICATED, EXPIRED }
