@@ -37,7 +37,7 @@ fun BankLogo(bank: JSONObject?, modifier: Modifier = Modifier.size(44.dp)) {
 }
 
 fun bankName(state: PayState, accountId: String): String {
-    val accounts = rows(state.dashboard.optJSONArray("accounts"))
+    val accounts = state.dashboard.optJSONArray("accounts").rows()
     // Falls back to a generic label when the account is missing or its name is blank.
     val name = accounts.firstOrNull { it.optString("id") == accountId }?.optString("name").orEmpty()
     return name.ifBlank { "Seu banco" }

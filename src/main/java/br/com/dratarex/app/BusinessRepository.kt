@@ -41,7 +41,7 @@ class BusinessRepository {
 
     suspend fun cnpj(value: String): JSONObject {
         require(value.matches(Regex("[0-9]{14}")) && validBusinessDocument(value))
-        val company = get("https://brasilapi.com.br/api/cnpj/v1/$value")
+        val company = get(System.getProperty("dratarex.brasilapi", "https://brasilapi.com.br") + "/api/cnpj/v1/$value")
         val document = company.optString("cnpj").filter(Char::isDigit)
         val legalName = company.optString("razao_social")
         // Rejects the record unless it echoes the requested CNPJ and has a legal name and some

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import java.util.UUID
 import org.json.JSONObject
 
-private suspend fun cancelPixAttempt(
+internal suspend fun cancelPixAttempt(
     model: PayModel,
     requestId: MutableState<String>,
     attempted: MutableState<Boolean>,

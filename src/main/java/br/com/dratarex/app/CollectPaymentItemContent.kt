@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Draws item i as a payment choice row, handing all shared state through unchanged.
  */
-private class CollectPaymentItemContent(
+internal class CollectPaymentItemContent(
     private val items: List<Any?>,
     private val value: BigDecimal,
     private val canGenerate: Boolean,
@@ -28,9 +28,9 @@ private class CollectPaymentItemContent(
     private val description: MutableState<String>,
     private val showCart: MutableState<Boolean>,
     private val canonical: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {

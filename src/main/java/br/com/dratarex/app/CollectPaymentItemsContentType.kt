@@ -1,6 +1,6 @@
 package br.com.dratarex.app
 
-private class CollectPaymentItemsContentType(
+internal class CollectPaymentItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

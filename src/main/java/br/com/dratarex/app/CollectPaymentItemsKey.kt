@@ -1,6 +1,6 @@
 package br.com.dratarex.app
 
-private class CollectPaymentItemsKey(
+internal class CollectPaymentItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -164,7 +164,7 @@ fun ConnectedAccountDialog(
                         TextButton(
                             onClick = {
                                 // Restart the connection with the provider this account belongs to
-                                rows(state.dashboard.optJSONArray("providers"))
+                                state.dashboard.optJSONArray("providers").rows()
                                     .firstOrNull { it.optString("id") == account.optString("provider") }
                                     ?.let { model.connectBank(it, accountId) }
                             },
@@ -179,7 +179,7 @@ fun ConnectedAccountDialog(
                 }
                 // Only error notices are shown here. Other notice kinds and blank messages are
                 // hidden.
-                if (state.noticeKind == "error" && state.message.isNotBlank()) {
+                if (state.messageKind == "error" && state.message.isNotBlank()) {
                     Text(state.message, color = MaterialTheme.colorScheme.error,
                         style = MaterialTheme.typography.bodyMedium)
                 }

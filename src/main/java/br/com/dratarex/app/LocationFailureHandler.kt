@@ -1,6 +1,6 @@
 package br.com.dratarex.app
 
 // Forwards location errors from the merchant editor to the view model
-private class LocationFailureHandler(private val viewModel: MerchantViewModel) : (String) -> Unit {
+internal class LocationFailureHandler(private val viewModel: MerchantViewModel) : (String) -> Unit {
     override fun invoke(message: String) = viewModel.locationFailure(message)
 }

@@ -5,19 +5,19 @@ import org.json.JSONObject
 data class MerchantState(
     val fields: Map<String, String> = emptyMap(),
     val busy: Boolean = false,
-    val documentStatus: String = "",
-    val cepStatus: String = "",
+    val documentMessage: String = "",
+    val addressMessage: String = "",
     val error: String = "",
-    val companyVerified: Boolean = false,
-    val companyActive: Boolean = false,
-    val loadingCompany: Boolean = false,
-    val loadingCep: Boolean = false,
-    val loadingLocation: Boolean = false,
+    val businessFound: Boolean = false,
+    val businessActive: Boolean = false,
+    val documentLoading: Boolean = false,
+    val addressLoading: Boolean = false,
+    val locating: Boolean = false,
     val stores: Map<String, JSONObject> = emptyMap(),
     val syncing: Set<String> = emptySet(),
     val selectedStores: Map<String, String> = emptyMap(),
     val selectedPos: Map<String, String> = emptyMap(),
-    val notice: String = "",
+    val statusMessage: String = "",
     val saved: Boolean = false
 ) {
     /**

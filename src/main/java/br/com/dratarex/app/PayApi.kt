@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 class PayApi(private val vault: SecureStore) {
-    internal val origin = "https://pay.example"
+    internal val origin = System.getProperty("dratarex.api", "https://pay.example")
     private val jar = SessionCookies.jar(vault)
     private val client = OkHttpClient.Builder()
         .cookieJar(jar)

@@ -47,7 +47,7 @@ class PayModel(application: Application) : AndroidViewModel(application) {
     private val initialDashboard = if (cacheUsable) runCatching {
         JSONObject(vault.read("dashboard_cache"))
     }.getOrDefault(JSONObject()) else JSONObject()
-    private val mutable = MutableStateFlow(
+    internal val mutable = MutableStateFlow(
         PayState(
             loaded = cacheUsable,
             session = if (cacheUsable) savedSession else JSONObject(),
@@ -56,7 +56,7 @@ class PayModel(application: Application) : AndroidViewModel(application) {
             magicLinkSent = googleLogin.pending,
         )
     )
-    private var queuedCallback: Uri? = null
+    internal var queuedCallback: Uri? = null
     private var reconcileJob: Job? = null
     private var recoveryJob: Job? = null
     private var appForeground = false
@@ -123,17 +123,17 @@ class PayModel(application: Application) : AndroidViewModel(application) {
      * Lazy, so the realtime client is built on first use, after viewModelScope and the callbacks
      * exist.
      */
-    private val realtime by lazy {
+    internal val realtime by lazy {
         PixRealtime(
             vault = vault,
             api = api,
             scope = viewModelScope,
-            onPayment = ::updatePayment,
-            onConnection = { connected -> mutable.value = mutable.value.copy(realtime = connected) },
-            onReconcile = ::reconcilePix,
+            onVerified = ::updatePayment,
+            onConnected = { connected -> mutable.value = mutable.value.copy(realtime = connected) },
+            onReconnected = ::reconcilePix,
         )
     }
-    private var paymentMonitor: Job? = null
+    internal var paymentMonitor: Job? = null
     val state: StateFlow<PayState> = mutable.asStateFlow()
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -161,13 +161,7 @@ class PayModel(application: Application) : AndroidViewModel(application) {
         coroutineScope {
             // Bootstrap runs alongside the session request. A failure becomes null, so it never
             // fails load(), and the cached config is used instead.
-            val bootstrap = async {
-                try {
-                    api.call("/api/android/bootstrap")
-                } catch (_: Exception) {
-                    null
-                }
-            }
+            val bootstrap = async { PayModelBootstrapRequest(this@PayModel)() }
             // Only network errors fall back to the cached session, and only if it is authenticated
             // and unexpired. Every other error, or an unusable cache, stops load().
             val session = try { api.call("/api/android/session") } catch (error: IOException) {
@@ -232,13 +226,7 @@ class PayModel(application: Application) : AndroidViewModel(application) {
                 mutable.value = mutable.value.copy(android = androidConfig)
             }
             // Started before the dashboard request so both wait on the network at the same time.
-            val initialHistory = async {
-                if (!session.optBoolean("authenticated")) null else try {
-                    api.call("/api/android/payments/history?method=pix")
-                } catch (_: Exception) {
-                    null
-                }
-            }
+            val initialHistory = async { PayModelHistoryRequest(session, this@PayModel)() }
             val dashboard = if (!session.optBoolean("authenticated") || !session.optBoolean("unlocked")) JSONObject()
             else try {
                 api.call("/api/android/dashboard")
@@ -776,7 +764,7 @@ class PayModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun connectBank(provider: JSONObject, accountId: String = "") {
-        operation { connectBankFlow(provider, accountId) }
+        operation { PayModelConnectBank(provider, this, accountId)() }
     }
 
     fun disconnectBank(id: String) {
@@ -785,8 +773,8 @@ class PayModel(application: Application) : AndroidViewModel(application) {
                 .firstOrNull { it.optString("id") == id } ?: return@operation
             mutable.value = mutable.value.copy(bankDisconnectingId = id)
             completeBankDisconnection(
-                remote = { disconnectBankRequest(id) },
-                remove = {
+                request = { PayModelDisconnectBank(this, id)() },
+                onConfirmed = {
                     val current = mutable.value
                     val dashboard = JSONObject(current.dashboard.toString())
                     val accounts = current.dashboard.optJSONArray("accounts").rows().filterNot {
@@ -826,32 +814,7 @@ class PayModel(application: Application) : AndroidViewModel(application) {
             busy = true, busyKind = pixOperation, busyPaymentId = paymentIntentId,
             message = "", problemCode = "",
         )
-        viewModelScope.launch {
-            try {
-                work()
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: ApiFailure) {
-                message(error.message.orEmpty())
-            } catch (error: Exception) {
-                // Network errors get a retry warning. Other errors get a generic message. Server
-                // failures show the server's own text.
-                val offline = error is IOException
-                message(
-                    if (offline) "Conexão não concluída. Toque novamente." else "Não foi possível concluir agora.",
-                    if (offline) "warning" else "error",
-                )
-            } finally {
-                mutable.value = mutable.value.copy(
-                    busy = false, busyKind = PixOperation.NONE,
-                    busyPaymentId = "",
-                )
-                queuedCallback?.also {
-                    queuedCallback = null
-                    callback(it)
-                }
-            }
-        }
+        viewModelScope.launch { runOperation(work) }
     }
 
     override fun onCleared() {

@@ -18,6 +18,6 @@ internal class PayModelConnectBank(
         model.vault.write("bank_pending", providerId)
         model.vault.write("bank_state", response.getString("state"))
         // This runs after both vault writes, so a missing URL throws with them already stored.
-        model.mutable.value = model.mutable.value.copy(authorizationUrl = response.getString("authorization_url"))
+        model.mutable.value = model.mutable.value.copy(browserUrl = response.getString("authorization_url"))
     }
 }

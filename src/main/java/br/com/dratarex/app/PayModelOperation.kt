@@ -23,7 +23,7 @@ internal suspend fun PayModel.runOperation(work: suspend () -> Unit) {
         throw error
     } catch (error: ApiFailure) {
         if (error.status >= 500) {
-            mutable.value = mutable.value.copy(networkIssue = true)
+            mutable.value = mutable.value.copy(offline = true)
         }
         if (error.status == 401 || error.data.optBoolean("login_required")) {
             // A failed session check counts as "unknown", not as logged out.
@@ -42,11 +42,9 @@ internal suspend fun PayModel.runOperation(work: suspend () -> Unit) {
                 vault.clearSession()
                 paymentMonitor?.cancel()
                 mutable.value = mutable.value.copy(
-                    auth = JSONObject(),
-                    userName = "",
+                    dashboard = JSONObject(),
                     payments = emptyList(),
                     session = JSONObject(),
-                    pixKey = "",
                 )
             }
         } else if (error.data.optBoolean("unlock_required")) {
@@ -54,10 +52,10 @@ internal suspend fun PayModel.runOperation(work: suspend () -> Unit) {
             mutable.value.session.put("unlocked", false)
         }
         mutable.value = mutable.value.copy(
-            error = error.message ?: "",
+            message = error.message ?: "",
             problemCode = error.data.optString("error_code", "NP-API-001") +
                 " · " + error.data.optString("diagnostic_id"),
-            problemSeverity = "error",
+            messageKind = "error",
         )
     } catch (error: Exception) {
         // Classify by the first eight links of the cause chain.
@@ -88,25 +86,24 @@ internal suspend fun PayModel.runOperation(work: suspend () -> Unit) {
             "code=${classified.first} diagnostic=$diagnosticId class=${error.javaClass.simpleName} rootCause=${causes.lastOrNull()?.javaClass?.simpleName}",
         )
         mutable.value = mutable.value.copy(
-            error = classified.second,
+            message = classified.second,
             problemCode = "${classified.first} · $diagnosticId",
-            problemSeverity = "error",
+            messageKind = "error",
         )
     } finally {
         // This also runs on cancellation, so loading never stays stuck.
         mutable.value = mutable.value.copy(
-            ready = true,
-            loading = false,
-            operation = PixOperation.NONE,
-            loadingAction = "",
-            loadingAuthProvider = "",
+            loaded = true,
+            busy = false,
+            busyKind = PixOperation.NONE,
+            busyPaymentId = "",
         )
         // The field is cleared before the call, so a callback that queues another one keeps it.
         queuedCallback?.also {
             queuedCallback = null
             callback(it)
         }
-        if (mutable.value.paymentOffline || mutable.value.problemCode.startsWith("NP-NET-")) {
+        if (mutable.value.offline || mutable.value.problemCode.startsWith("NP-NET-")) {
             recoverConnection()
         }
     }

@@ -7,27 +7,27 @@ import org.json.JSONObject
  * reference, so changing one in place leaves the state equal to its earlier copy.
  */
 data class PayState(
-    val ready: Boolean = false,
+    val loaded: Boolean = false,
     val busy: Boolean = false,
     val session: JSONObject = JSONObject(),
-    val pixOperation: PixOperation = PixOperation.NONE,
-    val pixOperationIntentId: String = "",
-    val accountPopupId: String = "",
+    val busyKind: PixOperation = PixOperation.NONE,
+    val busyPaymentId: String = "",
+    val accountId: String = "",
     val bankDisconnectingId: String = "",
     val dashboard: JSONObject = JSONObject(),
-    val bootstrap: JSONObject = JSONObject(),
-    val realtimeConnected: Boolean = false,
+    val android: JSONObject = JSONObject(),
+    val realtime: Boolean = false,
     val message: String = "",
-    val browser: String? = null,
+    val browserUrl: String? = null,
     val payments: List<JSONObject> = emptyList(),
     val historyNext: String = "",
     val payment: JSONObject = JSONObject(),
-    val paymentOffline: Boolean = false,
+    val offline: Boolean = false,
     val paymentFinished: String = "",
     val serverOffset: Long = 0,
     val problemCode: String = "",
-    val pendingLogin: Boolean = false,
+    val magicLinkSent: Boolean = false,
     val biometric: Boolean = false,
     val screen: String = "Receber",
-    val noticeKind: String = "info"
+    val messageKind: String = "info"
 )

@@ -1,6 +1,6 @@
 package br.com.dratarex.app
 
-private suspend fun playPaymentCelebrationSound(
+internal suspend fun playPaymentCelebrationSound(
     model: PayModel,
     state: PayState,
     activity: MainActivity,

@@ -10,7 +10,7 @@ import com.google.zxing.qrcode.QRCodeWriter
 /**
  * Any encoding failure, such as text too long for a QR code, yields null instead of throwing.
  */
-private fun paymentQrImage(qr: String): ImageBitmap? =
+internal fun paymentQrImage(qr: String): ImageBitmap? =
     runCatching {
         val size = 480
         // The bit matrix is indexed by column and then row, so pixel i reads column i % size, row

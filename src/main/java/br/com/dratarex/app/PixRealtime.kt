@@ -31,7 +31,7 @@ class PixRealtime(private val vault: SecureStore, private val api: PayApi, priva
   if(identity==nextIdentity && socket!=null)return
   close(); identity=nextIdentity
   val options=IO.Options.builder().setPath("/socket.io").setForceNew(true).setTransports(arrayOf("websocket")).setReconnection(true).setReconnectionDelay(1_000).setReconnectionDelayMax(15_000).setTimeout(12_000).setExtraHeaders(mapOf("Cookie" to listOf(cookie),"User-Agent" to listOf("ExampleWalletAndroid/3.2.13"))).build()
-  val created=IO.socket(URI.create("https://wallet.example"),options)
+  val created=IO.socket(URI.create(System.getProperty("dratarex.realtime", "https://wallet.example")),options)
   socket=created
   // Callbacks from a socket already replaced or closed are ignored by the identity check.
   created.on("connect"){scope.launch{if(socket===created){onConnected(true);onReconnected()}}}

@@ -76,7 +76,7 @@ fun ProfilePhoto(
             // BitmapFactory returns null for bytes it cannot decode, which keeps the initial
             // fallback instead of failing. Decoding runs on the IO dispatcher to keep it off the
             // main thread.
-            value = withContext(Dispatchers.IO) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap() }
+            value = withContext(Dispatchers.IO) { decodeProfilePhoto(bytes) }
         } catch (error: CancellationException) {
             // Cancellation is rethrown so that a key change or leaving the composition stops this
             // coroutine. Other failures are swallowed and leave the photo null.
@@ -177,7 +177,7 @@ fun LoggedProfileCard(
 fun SettingRow(title: String, value: String, icon: Int, onClick: () -> Unit) = ListItem(
     modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
     headlineContent = { Text(title) }, supportingContent = { Text(value) },
-    leadingContent = { Symbol(drawableIcon = icon, description = null) },
+    leadingContent = { Symbol(icon, null) },
     trailingContent = { Text("›") },
     colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
 )
@@ -190,5 +190,5 @@ fun ChoicePopup(title: String, subtitle: String, options: List<Pair<String, Stri
     // Options are (value, label) pairs. Save applies the selection before closing. The list is
     // capped at 360dp and scrolls, and the preview button is left out for "silent" and whenever no
     // preview callback is given.
-    AlertDialog(onDismissRequest = close, title = { Text(title) }, confirmButton = { TextButton({ apply(selection); close() }) { Text("Salvar") } }, dismissButton = { TextButton(close) { Text("Cancelar") } }, text = { Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) { Text(subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant); options.forEach { (value, label) -> Row(Modifier.fillMaxWidth().clickable { selection = value }.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) { RadioButton(selection == value, { selection = value }); Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge); if (preview != null && value != "silent") IconButton({ preview(value) }) { Symbol(drawableIcon = R.drawable.ic_volume_up, description = "Ouvir $label") } } } } })
+    AlertDialog(onDismissRequest = close, title = { Text(title) }, confirmButton = { TextButton({ apply(selection); close() }) { Text("Salvar") } }, dismissButton = { TextButton(close) { Text("Cancelar") } }, text = { Column(Modifier.heightIn(max = 360.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) { Text(subtitle, style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant); options.forEach { (value, label) -> Row(Modifier.fillMaxWidth().clickable { selection = value }.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) { RadioButton(selection == value, { selection = value }); Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge); if (preview != null && value != "silent") IconButton({ preview(value) }) { Symbol(R.drawable.ic_volume_up, "Ouvir $label") } } } } })
 }

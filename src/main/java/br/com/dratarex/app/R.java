@@ -52,6 +52,7 @@ public final class R {
         public static int service_indrive = 2131230875;
         public static int service_keeta = 2131230876;
         public static int service_uber = 2131230877;
+        public static int setup_pin_mascot = 2131230878;
 
         private drawable() {
         }

@@ -55,7 +55,7 @@ object ReceiptRenderer {
             Block("Data e hora   ${payment.optString("date")} · Brasília", size = 27),
             Block("Meio de pagamento   ${if (payment.optString("method") == "pix") "Pix" else payment.optString("method").uppercase()}", size = 27, gap = 34),
         )
-        val items = rows(receipt.optJSONArray("items"))
+        val items = receipt.optJSONArray("items").rows()
         if (items.isNotEmpty()) {
             blocks += Block("ITENS DA VENDA", size = 23, color = muted, bold = true)
             items.forEach { item ->

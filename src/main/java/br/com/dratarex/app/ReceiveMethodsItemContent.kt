@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import org.json.JSONObject
 
-private class ReceiveMethodsItemContent(
+internal class ReceiveMethodsItemContent(
     private val items: List<Any?>,
     private val model: PayModel,
     private val state: PayState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    fun invoke(
         scope: LazyItemScope,
         i: Int,
     ) {

@@ -1,6 +1,6 @@
 package br.com.dratarex.app
 
-private class ReceiveMethodsItemsContentType(
+internal class ReceiveMethodsItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -3,6 +3,6 @@ package br.com.dratarex.app
 /**
  * Gives null for every item, whatever it holds.
  */
-private object ReceiveMethodsItemsDefault : (Any?) -> Nothing? {
+internal object ReceiveMethodsItemsDefault : (Any?) -> Nothing? {
     override fun invoke(p1: Any?) = null
 }

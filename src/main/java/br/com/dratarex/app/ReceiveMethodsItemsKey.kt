@@ -1,6 +1,6 @@
 package br.com.dratarex.app
 
-private class ReceiveMethodsItemsKey(
+internal class ReceiveMethodsItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

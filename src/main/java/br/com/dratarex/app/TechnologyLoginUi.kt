@@ -2,7 +2,7 @@
  * Draws the sign-in screen: a header with the brand and a theme toggle, a canvas illustration of a
  * phone showing a QR code with connection lines on both sides, and the sign-in actions that call
  * the model's login. The layout is side by side when the area is wider than tall, and stacked
- * otherwise. PayState's busy and pendingLogin flags decide whether buttons are enabled, which
+ * otherwise. PayState's busy and magicLinkSent flags decide whether buttons are enabled, which
  * label the main button shows, and whether a retry option appears.
  */
 package br.com.dratarex.app
@@ -98,12 +98,12 @@ drawCircle(tertiary, 6f * u, at(0f, 24f)); drawLine(c.surface, at(-3f, 24f), at(
 
 @Composable private fun LoginActions(model: PayModel, state: PayState) {
 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-// The button is disabled while busy. Its label takes busy over pendingLogin over the default text,
+// The button is disabled while busy. Its label takes busy over magicLinkSent over the default text,
 // so a pending login that is being checked shows the busy text.
-OutlinedButton(onClick = { model.login() }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) { if (state.busy) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp) else Image(painterResource(R.drawable.google_g), "Google", Modifier.size(22.dp)); Spacer(Modifier.width(10.dp)); Text(when { state.busy -> "Conferindo acesso…"; state.pendingLogin -> "Conferir acesso"; else -> "Continuar com Google" }) }
-// The retry text and button appear only while pendingLogin is set; the button calls login with
+OutlinedButton(onClick = { model.login() }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) { if (state.busy) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp) else Image(painterResource(R.drawable.google_g), "Google", Modifier.size(22.dp)); Spacer(Modifier.width(10.dp)); Text(when { state.busy -> "Conferindo acesso…"; state.magicLinkSent -> "Conferir acesso"; else -> "Continuar com Google" }) }
+// The retry text and button appear only while magicLinkSent is set; the button calls login with
 // true and is disabled while busy.
-if (state.pendingLogin) { Text("Conclua o acesso no navegador e volte ao aplicativo. A confirmação será automática.", style = MaterialTheme.typography.bodySmall); TextButton(onClick = { model.login(true) }, enabled = !state.busy) { Text("Abrir acesso de novo") } }
+if (state.magicLinkSent) { Text("Conclua o acesso no navegador e volte ao aplicativo. A confirmação será automática.", style = MaterialTheme.typography.bodySmall); TextButton(onClick = { model.login(true) }, enabled = !state.busy) { Text("Abrir acesso de novo") } }
 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) { Symbol(R.drawable.ic_shield, null, Modifier.size(16.dp)); Text("Protegido pelo seu aparelho", style = MaterialTheme.typography.bodySmall) }
 }
 }
