@@ -109,12 +109,12 @@ class MainActivity : FragmentActivity() {
             }
         }
         when {
-            !state.session.optBoolean("authenticated") -> TechnologyLogin(model, this, state, dark, ::toggleTheme)
-            !state.session.optBoolean("unlocked") -> Box(Modifier.fillMaxSize()) {
-                DeviceAccess(this@MainActivity, state.loaded && !state.busy)
+            state.session.optBoolean("authenticated") && state.session.optBoolean("unlocked") -> Home(state)
+            else -> Box(Modifier.fillMaxSize()) {
+                if (!state.session.optBoolean("authenticated")) TechnologyLogin(model, this@MainActivity, state, dark, ::toggleTheme)
+                else DeviceAccess(this@MainActivity, state.loaded && !state.busy)
                 Notice(model, state, Modifier.align(Alignment.BottomCenter).windowInsetsPadding(WindowInsets.safeDrawing))
             }
-            else -> Home(state)
         }
     }
 
