@@ -426,11 +426,11 @@ class StandIn private constructor(httpPort: Int, socketPort: Int) : Closeable {
         return obj(
             "accounts" to JSONArray(user.accounts.map {
                 obj("id" to it.id, "name" to it.provider.name, "holder_name" to it.holder, "account_type" to it.type, "provider" to it.provider.id,
-                    "receivable" to true, "reconnect" to false, "logo_url" to "/api/android/banks/${it.provider.id}/logo", "brand_color" to it.provider.color)
+                    "receivable" to true, "reconnect" to false, "logo_url" to "$apiUrl/api/android/banks/${it.provider.id}/logo", "brand_color" to it.provider.color)
             }),
             "providers" to JSONArray(providers.map {
                 obj("id" to it.id, "name" to it.name, "enabled" to true, "capabilities" to obj("pix" to true),
-                    "logo_url" to "/api/android/banks/${it.id}/logo", "brand_color" to it.color)
+                    "logo_url" to "$apiUrl/api/android/banks/${it.id}/logo", "brand_color" to it.color)
             }),
             "merchant" to JSONObject(user.merchant), "merchant_revision" to user.revision, "receipt_readiness" to readiness(user),
             "catalog" to JSONArray(user.catalog.map { obj("id" to it.id, "name" to it.name, "kind" to it.kind, "price" to money(it.price), "fixed_price" to it.fixed) }),
