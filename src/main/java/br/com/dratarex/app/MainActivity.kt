@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -44,7 +45,9 @@ import org.json.JSONObject
 
 /** The app's start: hosts PayModel, draws the screens and joins the browser, deep links and the device lock. */
 class MainActivity : FragmentActivity() {
-    val model: PayModel by viewModels()
+    // The factory is bound to this activity's Application: the shared default one keeps the first
+    // Application it saw, which a test host replaces between runs.
+    val model: PayModel by viewModels { ViewModelProvider.AndroidViewModelFactory(application) }
     var foreground by mutableStateOf(false)
         private set
     private var dark by mutableStateOf(false)
