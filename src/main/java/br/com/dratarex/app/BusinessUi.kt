@@ -102,7 +102,7 @@ fun BusinessScreen(model: PayModel, activity: MainActivity, state: PayState) {
                         else permission.launch(locationPermissions)
                     },
                     enabled = !business.locating,
-                ) { Symbol(R.drawable.ic_location_on, null); Text("Usar minha localização") }
+                ) { Symbol(R.drawable.ic_location_on, null, Modifier.size(18.dp)); Text("Usar minha localização") }
             }
         }
         Panel("Apps em que você atende") {
@@ -182,7 +182,7 @@ fun BusinessScreen(model: PayModel, activity: MainActivity, state: PayState) {
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton({ form = catalogForm("Novo item", mapOf("kind" to "product", "fixed_price" to defaultFixedPrice("product").toString())) }) {
-                    Symbol(R.drawable.ic_add, null); Text("Novo item")
+                    Symbol(R.drawable.ic_add, null, Modifier.size(18.dp)); Text("Novo item")
                 }
                 if (items.isNotEmpty()) OutlinedButton(
                     {
