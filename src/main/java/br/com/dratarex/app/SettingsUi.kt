@@ -9,6 +9,7 @@ import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
@@ -43,28 +44,26 @@ fun SettingsScreen(model: PayModel, activity: MainActivity, state: PayState, dar
         ListItem(
             headlineContent = ComposableSingletonsPayUiKt.statusBarTitle,
             supportingContent = ComposableSingletonsPayUiKt.statusBarDescription,
-            trailingContent = {
-                Switch(shortcut, { on ->
-                    if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                        ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-                    ) notifications.launch(Manifest.permission.POST_NOTIFICATIONS) else statusShortcut(on)
-                })
+            trailingContent = { Switch(shortcut, null) },
+            modifier = Modifier.toggleable(shortcut) { on ->
+                if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                    ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                ) notifications.launch(Manifest.permission.POST_NOTIFICATIONS) else statusShortcut(on)
             },
         )
         ListItem(
             headlineContent = ComposableSingletonsPayUiKt.floatingButtonTitle,
             supportingContent = ComposableSingletonsPayUiKt.floatingButtonDescription,
-            trailingContent = {
-                Switch(floating, { on ->
-                    if (!on) FloatingAccessService.stop(activity)
-                    // Without the overlay permission the system's page for it opens; the switch stays off.
-                    if (on && !FloatingAccessService.start(activity)) {
-                        activity.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${activity.packageName}")))
-                    } else {
-                        floating = on
-                        model.vault.write("floating_access", if (on) "on" else "off")
-                    }
-                })
+            trailingContent = { Switch(floating, null) },
+            modifier = Modifier.toggleable(floating) { on ->
+                if (!on) FloatingAccessService.stop(activity)
+                // Without the overlay permission the system's page for it opens; the switch stays off.
+                if (on && !FloatingAccessService.start(activity)) {
+                    activity.startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${activity.packageName}")))
+                } else {
+                    floating = on
+                    model.vault.write("floating_access", if (on) "on" else "off")
+                }
             },
         )
         SettingRow("Tema", if (dark) "Escuro" else "Claro", if (dark) R.drawable.ic_light_mode else R.drawable.ic_dark_mode) { activity.toggleTheme() }
