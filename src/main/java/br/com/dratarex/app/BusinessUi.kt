@@ -106,7 +106,7 @@ fun BusinessScreen(model: PayModel, activity: MainActivity, state: PayState) {
             }
         }
         Panel("Apps em que você atende") {
-            val apps = runCatching { JSONArray(fields["service_apps"] ?: "[]").let { array -> List(array.length(), array::getString) } }.getOrDefault(emptyList())
+            val apps = JSONArray(fields["service_apps"] ?: "[]").let { array -> List(array.length(), array::getString) }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 listOf(
                     Triple("99", "99", R.drawable.service_99), Triple("ifood", "iFood", R.drawable.service_ifood),
