@@ -10,7 +10,7 @@ class UnlockTest : AppTest() {
     fun createdPinUnlocksAgainAfterSigningInAnewAndAWrongOneIsRefused() {
         signIn()
         unlock("246810")
-        waitFor { state.screen == "Receber" && state.dashboard.optJSONArray("accounts") != null }
+        waitFor { state.screen == "Receber" && state.dashboard.optJSONArray("accounts") != null && !state.busy }
         activity.model.logout()
         waitForText("Continuar com Google")
         signIn()
@@ -32,6 +32,7 @@ class UnlockTest : AppTest() {
         DeviceStandIns.succeedBiometric(activity)
         waitFor { state.session.optBoolean("unlocked") && state.dashboard.length() > 0 }
         assertEquals(state.session.optString("user_id"), activity.model.vault.read("device_key_user"))
+        waitFor { !state.busy }
         activity.model.logout()
         waitFor { activity.model.vault.read("device_key_user").isEmpty() }
         assertTrue(java.security.KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getKey("dratarex_biometric", null) == null)
