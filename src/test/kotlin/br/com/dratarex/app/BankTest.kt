@@ -17,7 +17,7 @@ class BankTest : AppTest() {
         tap("Contas")
         tap("Conectar Banco Exemplo")
         deepLink(standIn.browse(nextBrowserUrl()))
-        waitFor { accounts().any { it.optString("provider") == "banco_exemplo" } }
+        waitFor { accounts().any { it.optString("provider") == "banco_exemplo" } && !state.busy }
         val id = accounts().first { it.optString("provider") == "banco_exemplo" }.optString("id")
         tap("Contas")
         tap("Banco Exemplo")
