@@ -92,7 +92,7 @@ abstract class AppTest {
             typePin(pin)
             tap("Confirmar e entrar")
         } else tap("Entrar")
-        waitFor { state.session.optBoolean("unlocked") && state.dashboard.length() > 0 }
+        waitFor { state.session.optBoolean("unlocked") && state.dashboard.length() > 0 && !state.busy }
     }
 
     fun typePin(pin: String) = pin.forEach { tap(it.toString()) }
