@@ -97,6 +97,7 @@ internal suspend fun PayModel.runOperation(work: suspend () -> Unit) {
             busy = false,
             busyKind = PixOperation.NONE,
             busyPaymentId = "",
+            bankDisconnectingId = "",
         )
         // The field is cleared before the call, so a callback that queues another one keeps it.
         queuedCallback?.also {

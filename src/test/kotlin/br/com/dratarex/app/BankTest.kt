@@ -1,5 +1,7 @@
 package br.com.dratarex.app
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import kotlinx.coroutines.runBlocking
@@ -30,6 +32,11 @@ class BankTest : AppTest() {
         tap("Desconectar")
         waitForText("Banco Exemplo desconectado.")
         assertFalse(accounts().any { it.optString("id") == id })
+        tap("Contas")
+        tap("Mercado Pago")
+        tap("Fechar")
+        waitFor { state.accountId.isEmpty() }
+        compose.onAllNodesWithText("Conta conectada").assertCountEquals(0)
     }
 
     @Test
