@@ -1,5 +1,6 @@
-// Stand-ins for device parts Robolectric lacks: the Android Keystore (EC keys kept in memory) and
-// the user's finger on the biometric prompt; for tests only, not the real device services.
+// Stand-ins for device parts Robolectric lacks: the Android Keystore (EC keys kept in memory), the
+// audio output (every sound plays for a second) and the user's finger on the biometric prompt; for
+// tests only, not the real device services.
 package br.com.dratarex.stubs
 
 import android.os.Looper
@@ -27,12 +28,14 @@ import java.util.Date
 import java.util.Enumeration
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 
 object DeviceStandIns {
     internal val keys = ConcurrentHashMap<String, KeyPair>()
 
-    /** Registers an empty in-memory "AndroidKeyStore" provider (replacing one installed before). */
+    /** Registers an empty in-memory "AndroidKeyStore" provider (replacing one installed before) and the audio output. */
     fun install() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         keys.clear()
         Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "In-memory stand-in for the Android Keystore") {

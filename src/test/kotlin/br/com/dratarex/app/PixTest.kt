@@ -10,6 +10,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 class PixTest : AppTest() {
     @Test
@@ -25,9 +27,15 @@ class PixTest : AppTest() {
         assertEquals("12.34", intent.getString("amount"))
         assertEquals("Corte de cabelo", intent.getString("description"))
         compose.onNodeWithText(intent.getString("qr_code")).assertExists()
+        activity.model.vault.write("payment_sound", "bell")
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        DataSource.setFileDescriptorTransform { _, offset -> "offset $offset" }
+        val bell = activity.resources.openRawResourceFd(R.raw.payment_bell).use { DataSource.toDataSource(it.fileDescriptor, it.startOffset, it.length) }
         standIn.pay(intent.getString("intent_id"))
         waitForText("Pix recebido")
         compose.onNodeWithText("R$ 12,34").assertExists()
+        waitFor { players.any { it.dataSource == bell && it.state == ShadowMediaPlayer.State.STARTED } }
     }
 
     /** cancelPixAttempt resets the form only when the server cancelled and no paid Pix stands for the request. */
