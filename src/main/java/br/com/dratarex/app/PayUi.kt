@@ -4,6 +4,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -16,7 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
-import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -24,10 +25,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
+import androidx.compose.ui.unit.sp
 import java.text.NumberFormat
 import java.time.OffsetDateTime
 import java.time.ZoneId
@@ -41,10 +48,33 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
 
-/** A drawable resource drawn as an icon in the current content colour. */
+/**
+ * A drawable resource in its own colours, faded as much as the content colour (a disabled
+ * control's looks disabled). A described one also shows its word on the shape, readable in either
+ * theme, since a placeholder shape alone does not say what it is.
+ */
 @Composable
 fun Symbol(resId: Int, contentDescription: String?, modifier: Modifier = Modifier) {
-    Icon(painterResource(resId), contentDescription, modifier)
+    val alpha = LocalContentColor.current.alpha
+    val shape = @Composable { Image(painterResource(resId), contentDescription, modifier, alpha = alpha) }
+    if (contentDescription == null) return shape()
+    BoxWithConstraints(contentAlignment = Alignment.Center) {
+        shape()
+        // The longest word fits on one line within three quarters of the room (a round button clips
+        // its corners), at 10 sp at most and 6 sp at least.
+        val style = MaterialTheme.typography.labelSmall.copy(
+            fontSize = 10.sp, lineHeight = 1.1.em, letterSpacing = 0.05.em, shadow = Shadow(MaterialTheme.colorScheme.surface, blurRadius = 6f),
+        )
+        val measurer = rememberTextMeasurer()
+        val widest = contentDescription.split(" ").maxOf { measurer.measure(it, style).size.width }.coerceAtLeast(1)
+        Text(
+            contentDescription,
+            Modifier.alpha(alpha),
+            style = style.copy(fontSize = (10f * constraints.maxWidth * 0.75f / widest).coerceIn(6f, 10f).sp),
+            textAlign = TextAlign.Center,
+            color = MaterialTheme.colorScheme.onSurface,
+        )
+    }
 }
 
 @Composable

@@ -3,6 +3,8 @@ package br.com.dratarex.app
 import android.Manifest
 import android.app.NotificationManager
 import android.provider.Settings
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -24,6 +26,9 @@ class SettingsTest : AppTest() {
     @Test
     fun keepsTheChosenSoundAndPostsAndRemovesTheStatusBarShortcut() {
         openSettings()
+        // The top bar's placeholder symbols show their words.
+        compose.onNode(hasClickAction() and hasText("Voltar")).assertExists()
+        compose.onNode(hasClickAction() and hasText("Ajustes")).assertExists()
         tap("Som do recebimento")
         tap("Sino")
         tap("Salvar")
