@@ -6,7 +6,7 @@ import android.content.Context
  * The app's private key-value vault (one SharedPreferences file). Absent keys read as "".
  */
 class SecureStore(context: Context) {
-    private val preferences = context.getSharedPreferences("dratarex_vault", Context.MODE_PRIVATE)
+    private val preferences = context.applicationContext.getSharedPreferences("dratarex_vault", Context.MODE_PRIVATE)
 
     fun read(key: String): String = preferences.getString(key, null).orEmpty()
 
