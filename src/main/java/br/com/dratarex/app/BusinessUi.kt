@@ -82,7 +82,7 @@ fun BusinessScreen(model: PayModel, activity: MainActivity, state: PayState) {
                 Text(fields["name"].orEmpty().ifBlank { "Negócio sem nome" }, style = MaterialTheme.typography.titleSmall)
                 listOf("street", "number", "district", "city", "state").mapNotNull { fields[it]?.ifBlank { null } }.joinToString(", ")
                     .takeIf(String::isNotBlank)?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
-                OutlinedButton({ editing = true }, content = ComposableSingletonsPayUiKt.editProfileButtonLabel)
+                OutlinedButton({ editing = true }, content = ComposableSingletonsPayUi.editProfileButtonLabel)
             } else {
                 listOf(
                     "name" to "Nome do negócio", "document" to "CPF ou CNPJ", "cep" to "CEP", "street" to "Rua", "number" to "Número",
@@ -146,7 +146,7 @@ fun BusinessScreen(model: PayModel, activity: MainActivity, state: PayState) {
                     Checkbox(update, { update = it })
                     Text("Atualizar a loja no banco com estes dados", style = MaterialTheme.typography.bodyMedium)
                 }
-                Button({ editor.configure(id, update) }, enabled = !business.busy, content = ComposableSingletonsCollectionUi.`configureStoreButtonText-1`)
+                Button({ editor.configure(id, update) }, enabled = !business.busy, content = ComposableSingletonsCollectionUi.configureStoreButtonText)
             }
         }
         Panel("Catálogo") {
@@ -175,9 +175,9 @@ fun BusinessScreen(model: PayModel, activity: MainActivity, state: PayState) {
                                 listOf("id", "name", "kind", "price").associateWith { item.optString(it) } + ("fixed_price" to item.optBoolean("fixed_price").toString()),
                             )
                         },
-                        content = ComposableSingletonsPayUiKt.editButtonLabel,
+                        content = ComposableSingletonsPayUi.editButtonLabel,
                     )
-                    TextButton({ model.submit("catalog/${item.optString("id")}/remove") }, enabled = !state.busy, content = ComposableSingletonsPayUiKt.removeButtonLabel)
+                    TextButton({ model.submit("catalog/${item.optString("id")}/remove") }, enabled = !state.busy, content = ComposableSingletonsPayUi.removeButtonLabel)
                 }
             }
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -189,7 +189,7 @@ fun BusinessScreen(model: PayModel, activity: MainActivity, state: PayState) {
                         val text = items.joinToString("\n") { "${it.optString("name")} — ${price(it)}" }
                         activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null))
                     },
-                    content = ComposableSingletonsPayUiKt.shareCatalogButtonLabel,
+                    content = ComposableSingletonsPayUi.shareCatalogButtonLabel,
                 )
             }
         }

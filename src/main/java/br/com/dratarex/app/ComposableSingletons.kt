@@ -20,12 +20,12 @@ object ComposableSingletons {
      * Each lambda is built once and kept in a val, so every read hands callers the same instance
      * instead of a new one.
      */
-    object DeviceAccessKt {
+    object DeviceAccess {
         /**
          * maxWidth and maxHeight are the incoming constraints of the enclosing box; for example, a
          * 300dp-wide, 600dp-tall box gives a 300dp square logo.
          */
-        private val logoLambda: @Composable BoxWithConstraintsScope.() -> Unit = {
+        internal val logoLambda: @Composable BoxWithConstraintsScope.() -> Unit = {
             // Logo is at most 368dp, and never larger than the available space
             val logoSize = minOf(368.dp, maxWidth, maxHeight)
             Image(
@@ -41,35 +41,27 @@ object ComposableSingletons {
          * RowScope matches the content slot of Material3 buttons, so these lambdas can be passed
          * straight in as button content.
          */
-        private val enterButtonLambda: @Composable RowScope.() -> Unit = {
+        internal val enterButtonLambda: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text("Entrar", fontSize = 18.sp, fontWeight = FontWeight.Bold)
         }
-        private val passwordTextButtonLambda: @Composable RowScope.() -> Unit = {
+        internal val passwordTextButtonLambda: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text("Entrar com senha do celular")
         }
-        private val pinTextButtonLambda: @Composable RowScope.() -> Unit = {
+        internal val pinTextButtonLambda: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text("Entrar com PIN")
         }
-        private val outlinedPasswordButtonLambda: @Composable RowScope.() -> Unit = {
+        internal val outlinedPasswordButtonLambda: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text("Entrar com senha do celular")
         }
         /**
          * This label repeats the text of passwordTextButtonLambda and outlinedPasswordButtonLambda
          * but is a separate lambda, so editing one label leaves the other two unchanged.
          */
-        private val passwordTextButtonLambda2: @Composable RowScope.() -> Unit = {
+        internal val passwordTextButtonLambda2: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text("Entrar com senha do celular")
         }
-        private val backButtonLambda: @Composable RowScope.() -> Unit = {
+        internal val backButtonLambda: @Composable RowScope.() -> Unit = {
             androidx.compose.material3.Text("Voltar")
         }
-
-        internal val `lambda$_1354198813` get() = logoLambda
-        internal val `lambda$880465789` get() = enterButtonLambda
-        internal val `lambda$_682443446` get() = passwordTextButtonLambda
-        internal val `lambda$1370885349` get() = pinTextButtonLambda
-        internal val `lambda$1693622297` get() = outlinedPasswordButtonLambda
-        internal val `lambda$2063852461` get() = passwordTextButtonLambda2
-        internal val `lambda$1723311763` get() = backButtonLambda
     }
 }

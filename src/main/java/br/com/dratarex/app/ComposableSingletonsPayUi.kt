@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda is built once and kept here, so every caller passes the same instance and Compose
  * can skip slots whose content hasn't changed.
  */
-internal object ComposableSingletonsPayUiKt {
+internal object ComposableSingletonsPayUi {
   val brandLogo: @Composable () -> Unit = @Composable {
     Brand()
   }

@@ -125,9 +125,9 @@ class MainActivity : FragmentActivity() {
     private fun Home(state: PayState) {
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (state.screen != "Receber") IconButton({ model.back() }, content = ComposableSingletonsPayUiKt.backIcon)
-                Box(Modifier.weight(1f).padding(start = 8.dp)) { ComposableSingletonsPayUiKt.brandLogo() }
-                IconButton({ model.screen("Ajustes") }, content = ComposableSingletonsPayUiKt.settingsIcon)
+                if (state.screen != "Receber") IconButton({ model.back() }, content = ComposableSingletonsPayUi.backIcon)
+                Box(Modifier.weight(1f).padding(start = 8.dp)) { ComposableSingletonsPayUi.brandLogo() }
+                IconButton({ model.screen("Ajustes") }, content = ComposableSingletonsPayUi.settingsIcon)
             }
             Notice(model, state)
             Box(Modifier.weight(1f)) {
@@ -166,7 +166,7 @@ class MainActivity : FragmentActivity() {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(state.message, Modifier.weight(1f))
-            IconButton({ model.message("") }, content = ComposableSingletonsPayUiKt.closeNoticeIcon)
+            IconButton({ model.message("") }, content = ComposableSingletonsPayUi.closeNoticeIcon)
         }
     }
 

@@ -42,8 +42,8 @@ fun SettingsScreen(model: PayModel, activity: MainActivity, state: PayState, dar
         LoggedProfileCard(model, activity, state) { model.logout() }
         SettingRow("Som do recebimento", sounds.first { it.first == sound }.second, R.drawable.ic_volume_up) { choosing = true }
         ListItem(
-            headlineContent = ComposableSingletonsPayUiKt.statusBarTitle,
-            supportingContent = ComposableSingletonsPayUiKt.statusBarDescription,
+            headlineContent = ComposableSingletonsPayUi.statusBarTitle,
+            supportingContent = ComposableSingletonsPayUi.statusBarDescription,
             trailingContent = { Switch(shortcut, null) },
             modifier = Modifier.toggleable(shortcut) { on ->
                 if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
@@ -52,8 +52,8 @@ fun SettingsScreen(model: PayModel, activity: MainActivity, state: PayState, dar
             },
         )
         ListItem(
-            headlineContent = ComposableSingletonsPayUiKt.floatingButtonTitle,
-            supportingContent = ComposableSingletonsPayUiKt.floatingButtonDescription,
+            headlineContent = ComposableSingletonsPayUi.floatingButtonTitle,
+            supportingContent = ComposableSingletonsPayUi.floatingButtonDescription,
             trailingContent = { Switch(floating, null) },
             modifier = Modifier.toggleable(floating) { on ->
                 if (!on) FloatingAccessService.stop(activity)
@@ -70,7 +70,7 @@ fun SettingsScreen(model: PayModel, activity: MainActivity, state: PayState, dar
         OutlinedButton(
             { activity.startActivity(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${activity.packageName}"))) },
             Modifier.fillMaxWidth(),
-            content = ComposableSingletonsPayUiKt.androidPermissionsButtonLabel,
+            content = ComposableSingletonsPayUi.androidPermissionsButtonLabel,
         )
     }
     if (choosing) ChoicePopup(
