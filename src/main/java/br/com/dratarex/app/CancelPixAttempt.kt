@@ -2,7 +2,6 @@ package br.com.dratarex.app
 
 import androidx.compose.runtime.MutableState
 import java.util.UUID
-import org.json.JSONObject
 
 internal suspend fun cancelPixAttempt(
     model: PayModel,
@@ -12,12 +11,10 @@ internal suspend fun cancelPixAttempt(
     cartJson: MutableState<String>,
     description: MutableState<String>,
 ) {
-    // The cast assumes the endpoint answers with a JSON object; any other reply throws
-    // ClassCastException to the caller.
     val response = model.api.call(
         "/api/android/payments/pix/cancel-attempt",
         mapOf("creation_request_id" to requestId.value),
-    ) as JSONObject
+    )
     val intent = response.optJSONObject("intent")
     // A missing intent or payment gives an empty status, which canResetPixAttempt still judges.
     val status = intent?.optJSONObject("payment")?.optString("status") ?: ""

@@ -2,7 +2,6 @@ package br.com.dratarex.app
 
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.update
-import org.json.JSONObject
 
 internal suspend fun MerchantViewModel.lookupCep(value: String) {
     // Only a complete eight-character CEP is looked up.
@@ -14,7 +13,7 @@ internal suspend fun MerchantViewModel.lookupCep(value: String) {
         val address = api.call(
             "/api/android/addresses/cep",
             mapOf("value" to value)
-        ) as JSONObject
+        )
         val fields = address.optJSONObject("fields")
             ?: throw IllegalStateException("Endereço não retornado.")
         // A failed require throws with this message, which the catch below shows as

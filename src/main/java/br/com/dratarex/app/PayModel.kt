@@ -25,7 +25,6 @@ import java.io.IOException
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.OffsetDateTime
-import kotlin.text.Regex
 
 /**
  * Screen state for sign-in, bank connections, the dashboard and Pix payments, exposed as one

@@ -36,7 +36,6 @@ import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
-import org.json.JSONObject
 
 @Composable
 fun ReceiptShareDialog(model:PayModel, activity:MainActivity, state:PayState, entryId:String, dismiss:()->Unit){
@@ -68,7 +67,7 @@ fun ReceiptShareDialog(model:PayModel, activity:MainActivity, state:PayState, en
   // The dialog closes only when sendReceiptMessage returns true; otherwise it stays open and keeps
   // the input. The response must contain a "receipt" object, or getJSONObject throws inside the
   // operation.
-  model.operation{val body=model.api.call("/api/android/receipts/$entryId",emptyMap()) as JSONObject; if(activity.sendReceiptMessage(body.getJSONObject("receipt"),normalized)) dismiss()}
+  model.operation{val body=model.api.call("/api/android/receipts/$entryId",emptyMap()); if(activity.sendReceiptMessage(body.getJSONObject("receipt"),normalized)) dismiss()}
  }
  AlertDialog(
   onDismissRequest={if(!state.busy)dismiss()},
