@@ -119,7 +119,7 @@ fun BusinessScreen(model: PayModel, activity: MainActivity, state: PayState) {
         }
         Progress(business.statusMessage, business.locating)
         if (business.error.isNotBlank()) Text(business.error, color = MaterialTheme.colorScheme.error)
-        Button({ scope.launch { saveAdditional(editor, model) } }, Modifier.fillMaxWidth(), enabled = !business.busy) { Text("Salvar") }
+        Button({ scope.launch { saveMerchant(editor, model) } }, Modifier.fillMaxWidth(), enabled = !business.busy) { Text("Salvar") }
         state.dashboard.optJSONArray("accounts").rows().forEach { account ->
             val id = account.optString("id")
             LaunchedEffect(id) { editor.synchronize(id) }

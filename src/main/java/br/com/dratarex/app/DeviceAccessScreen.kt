@@ -116,8 +116,8 @@ fun DeviceAccess(activity: MainActivity, automaticReady: Boolean) {
 
     // RememberChoice repeats this colour literal for the checked thumb, so a change here must be
     // repeated there.
-    val pinnedPink = Color(0xFFFF4F00)
-    Box(Modifier.fillMaxSize().background(pinnedPink)) {
+    val orange = Color(0xFFFF4F00)
+    Box(Modifier.fillMaxSize().background(orange)) {
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -167,7 +167,7 @@ fun DeviceAccess(activity: MainActivity, automaticReady: Boolean) {
                     shape = RoundedCornerShape(22.dp),
                     colors = ButtonDefaults.buttonColors(
                         containerColor = Color.White,
-                        contentColor = pinnedPink
+                        contentColor = orange
                     )
                 ) {
                     Text(if (activity.hasAccessPin()) "Entrar" else "Criar seu PIN")
@@ -238,7 +238,7 @@ fun DeviceAccess(activity: MainActivity, automaticReady: Boolean) {
                                 .height(60.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = Color.White,
-                                contentColor = pinnedPink
+                                contentColor = orange
                             )
                         ) { Text(if (activity.hasAccessPin()) "Entrar com meu PIN" else "Criar PIN de 6 dígitos") }
                         Spacer(Modifier.height(12.dp))
@@ -435,7 +435,7 @@ fun DeviceAccess(activity: MainActivity, automaticReady: Boolean) {
                                 .height(56.dp),
                             colors = ButtonDefaults.buttonColors(
                                 containerColor = Color.White,
-                                contentColor = pinnedPink,
+                                contentColor = orange,
                                 disabledContainerColor = Color.White.copy(.3f),
                                 disabledContentColor = Color.White.copy(.6f)
                             )
@@ -444,7 +444,7 @@ fun DeviceAccess(activity: MainActivity, automaticReady: Boolean) {
                             // at the same time, so it cannot be submitted twice.
                             if (loading) CircularProgressIndicator(
                                 Modifier.size(22.dp),
-                                color = pinnedPink,
+                                color = orange,
                                 strokeWidth = 2.dp
                             ) else Text(
                                 when {

@@ -25,14 +25,14 @@ internal suspend fun MerchantViewModel.lookupCep(value: String) {
         if (cep.value == value) {
             // Copies the returned fields into a map so they can be compared with the form's
             // street, city and state.
-            val currentStreet = LinkedHashMap<String, String>()
+            val postal = LinkedHashMap<String, String>()
             val foundKeys = fields.keys()
             while (foundKeys.hasNext()) {
                 val key = foundKeys.next()
-                currentStreet[key] = fields.optString(key)
+                postal[key] = fields.optString(key)
             }
             // Compared before merge, because after merging the street would always match itself.
-            val sameStreet = sameBusinessStreet(mutable.value.fields, currentStreet)
+            val sameStreet = sameBusinessStreet(mutable.value.fields, postal)
             merge(fields, baseline)
             mutable.update {
                 it.copy(

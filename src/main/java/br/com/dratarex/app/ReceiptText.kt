@@ -232,12 +232,12 @@ object ReceiptText {
             var width = 0
             while (end < remaining.length) {
                 val point = remaining.codePointAt(end)
-                val pointWidth = Character.charCount(point)
+                val pointLength = Character.charCount(point)
                 val size = cellWidth(point)
                 // Code points are at most 2 cells wide, so each line takes at least one and the
                 // loop always advances.
                 if (width + size > WIDTH) break
-                end += pointWidth
+                end += pointLength
                 width += size
             }
             if (end < remaining.length) {
