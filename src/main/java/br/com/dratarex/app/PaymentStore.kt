@@ -57,7 +57,7 @@ object PaymentStore {
         // one format.
         val ordered = byId.values.sortedByDescending { it.optString("created_at") }
         vault.write("payments_history", JSONArray(ordered).toString())
-        ordered.sortedByDescending { it.optString("created_at") }
+        ordered
     }
 
     fun marked(vault: SecureStore, kind: String, id: String): Boolean = synchronized(lock) {

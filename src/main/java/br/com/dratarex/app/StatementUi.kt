@@ -429,8 +429,8 @@ fun ProfessionalStatement(
 }
 
 /**
- * Turns an ISO day into day/month/year form, e.g. 2 5 digits like yyyy-MM-dd become dd/MM/yyyy;
- * text that does not parse is returned unchanged, so the buttons never fail to render.
+ * Turns an ISO day into day/month/year form, e.g. yyyy-MM-dd becomes dd/MM/yyyy; text that does
+ * not parse is returned unchanged, so the buttons never fail to render.
  */
 private fun displayDay(raw: String): String {
     return runCatching {
