@@ -4,14 +4,19 @@ import android.util.Log
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import org.json.JSONObject
 
 class PayApi(private val vault: SecureStore) {
@@ -135,4 +140,22 @@ class PayApi(private val vault: SecureStore) {
             response.body?.bytes() ?: throw Exception("Arquivo indisponível.")
         }
     }
+}
+
+suspend fun Call.awaitResponse(): Response = suspendCancellableCoroutine { continuation ->
+    continuation.invokeOnCancellation { cancel() }
+    enqueue(object : Callback {
+        override fun onFailure(call: Call, error: IOException) {
+            // The failure caused by that cancel arrives after cancellation, so it is dropped
+            // rather than resumed.
+            if (continuation.isActive) continuation.resumeWithException(error)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            // Close the response if the coroutine was cancelled before it could be delivered.
+            continuation.resume(response) { _, unhandled, _ ->
+                unhandled.close()
+            }
+        }
+    })
 }
