@@ -68,7 +68,7 @@ fun AccountProfileHeader(name: String, count: Int) {
         // Only exactly 1 uses the singular form; 0 gives "0 contas conectadas" and any other value
         // is printed as it is.
         Text(
-            "${if (count == 1) "1 conta conectada" else "$count contas conectadas"}",
+            if (count == 1) "1 conta conectada" else "$count contas conectadas",
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
