@@ -151,7 +151,7 @@ fun BusinessScreen(model: PayModel, activity: MainActivity, state: PayState) {
         }
         Panel("Catálogo") {
             val items = state.dashboard.optJSONArray("catalog").rows()
-            val price = { item: JSONObject -> "R$ " + CatalogPrice.display(CatalogPrice.fromDecimal(item.optString("price"))) }
+            val price = { item: JSONObject -> money(item.optString("price")) }
             val catalogForm = { title: String, initial: Map<String, String> ->
                 NativeForm(
                     title, "catalog",
